@@ -175,6 +175,14 @@ public class KemOpPluginTest {
 	}
 
 	@Test
+	public void sourceDiscardDraftsItsLatestSubscription() {
+		DynamicObject src = source(event("1"), "1", null);
+		run("submit", SRC, src);
+		assertTrue(run("discard", SRC, src).isSuccess());
+		assertEquals("A", versions(src).get(0).get("status"));
+	}
+
+	@Test
 	public void timerSubscriptionIsEnabledAndPaused() throws InterruptedException {
 		DynamicObject src = source(null, "2", "* * * * * ?");
 		long success = KemStatService.getInstance().getTriggerCount()[1];
