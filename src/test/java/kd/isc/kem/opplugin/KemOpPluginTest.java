@@ -85,6 +85,13 @@ public class KemOpPluginTest {
 	}
 
 	@Test
+	public void base32PutsMostSignificantDigitFirst() {
+		assertEquals("A", Base32.encode(0));
+		assertEquals("BA", Base32.encode(32));
+		assertEquals("H7", Base32.encode(255));
+	}
+
+	@Test
 	public void openSubmitPublishesWebhookOrScriptSource() {
 		DynamicObject event = event("1");
 		DynamicObject webhook = openSub("1", event);
