@@ -236,7 +236,7 @@ public class KemSubscribeSrcOpPlugin extends AbstractOperationServicePlugIn {
 			OperationServiceHelper.executeOperate("discard", FORM_KEM_SUBSCRIBE, idArray, option);
 			return;
 		}
-		// 进入草稿态，对应的订阅（最新版本）也进入草稿态
+		// 进入草稿态，对应的订阅也进入草稿态
 		if (operationKey.equals("discard")) {
 			DynamicObjectCollection subVerData = QueryServiceHelper.query(FORM_KEM_SUBSCRIBE, "id,version", new QFilter(KEY_FOUNDERID, "=", pk).toArray(),"version desc",1);
 			if (!subVerData.isEmpty()) {
