@@ -60,9 +60,10 @@ public class OperationServiceHelper {
 					BusinessDataServiceHelper.table(entityNumber).remove(String.valueOf(data.getPkValue()));
 				}
 			} else {
+				String status = STATUS.get(operationKey);
 				for (DynamicObject data : datas) {
-					if (STATUS.containsKey(operationKey)) {
-						data.set("status", STATUS.get(operationKey));
+					if (status != null) {
+						data.set("status", status);
 					}
 				}
 				SaveServiceHelper.save(datas);
