@@ -228,9 +228,9 @@ public class KemOpenSubOpPlugin extends AbstractOperationServicePlugIn {
 				data.put(KEY_WEBHOOKURL, openSub.get(KEY_WEBHOOKURL));
 				data.put(KEY_WEBHOOKNAME, openSub.getLocaleString(KEY_WEBHOOKNAME).getLocaleValue());
 				data.put("signtype", openSub.get("signtype"));
-				data.put("signsecretkey", openSub.get("fsignsecretkey"));
+				data.put("signsecretkey", openSub.get(KEY_SIGNKY));
 				data.put("encrypttype", openSub.get("encrypttype"));
-				data.put("encryptsecretkey", openSub.get("fcypky"));
+				data.put("encryptsecretkey", openSub.get(KEY_CYPKY));
 				// The "_tag" field goes under the plain key and the plain field goes under the
 				// "_remark" key. The script branch pairs its fields the same way.
 				data.put("request_script", openSub.get(KEY_REQUEST_SCRIPT_TAG));
@@ -311,9 +311,9 @@ public class KemOpenSubOpPlugin extends AbstractOperationServicePlugIn {
 			DynamicObject subSrcData = QueryServiceHelper.queryOne(FORM_KEM_SUBSCRIBE_SRC, "id",
 					new QFilter(KEY_NUMBER, "=", number.toString()).toArray());
 
-			// A missing source ends processing for this open subscription.
+			// An entry without a source is skipped; the other entries are still processed.
 			if (subSrcData == null)
-				return;
+				continue;
 
 			// 暂停
 			OperationResult result = OperationServiceHelper.executeOperate("unsubmit", FORM_KEM_SUBSCRIBE_SRC,
@@ -346,9 +346,9 @@ public class KemOpenSubOpPlugin extends AbstractOperationServicePlugIn {
 			DynamicObject subSrcData = QueryServiceHelper.queryOne(FORM_KEM_SUBSCRIBE_SRC, "id",
 					new QFilter(KEY_NUMBER, "=", number.toString()).toArray());
 
-			// A missing source ends processing for this open subscription.
+			// An entry without a source is skipped; the other entries are still processed.
 			if (subSrcData == null)
-				return;
+				continue;
 
 			// 删除
 			OperationResult result = OperationServiceHelper.executeOperate("delete", FORM_KEM_SUBSCRIBE_SRC,

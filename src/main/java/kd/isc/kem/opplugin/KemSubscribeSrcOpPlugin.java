@@ -231,6 +231,7 @@ public class KemSubscribeSrcOpPlugin extends AbstractOperationServicePlugIn {
 				operationResult.setSuccess(false);
 				operationResult.setMessage(result.getMessage());
 				e.setCancel(true);
+				return;
 			}
 			// 进入草稿态
 			OperationServiceHelper.executeOperate("discard", FORM_KEM_SUBSCRIBE, idArray, option);

@@ -45,7 +45,7 @@ public class KemOpPluginTest {
 
 	private static DynamicObject openSub(String push, DynamicObject... events) {
 		DynamicObject open = save(OPEN, "number", "OPEN" + ++seq, "push", push, "webhookname", "ERP", "webhookurl",
-				"http://localhost/hook", "script", "脚本", "script_tag", "return true;");
+				"http://localhost/hook", "script", "脚本", "script_tag", "return true;", "signsecretkey", "s1", "cypky", "c1");
 		for (DynamicObject event : events) {
 			open.getDynamicObjectCollection("openeventsubdetl").addNew().set("eventid", event);
 		}
@@ -100,6 +100,8 @@ public class KemOpPluginTest {
 		assertEquals("B", src.get("status"));
 		assertEquals("webhook", targetConfig(src).get("targetType"));
 		assertEquals("http://localhost/hook", targetConfig(src).get("url"));
+		assertEquals("s1", targetConfig(src).get("signsecretkey"));
+		assertEquals("c1", targetConfig(src).get("encryptsecretkey"));
 		assertEquals(1, versions(src).get(0).getInt("version"));
 		assertEquals("B", versions(src).get(0).get("status"));
 
