@@ -246,8 +246,7 @@ public class KemOpenSubOpPlugin extends AbstractOperationServicePlugIn {
 				target.set(KEY_ACTIONTYPE, type.get("Id"));
 
 				data.put(KEY_TARGETTYPE, "script");
-				Object remark = openSub.get("script");
-				data.put("remark", remark);
+				data.put("remark", openSub.get("script"));
 				data.put("script", openSub.get("script_tag"));
 				String actionName = ResManager.loadKDString("脚本服务", "KemParamsBuildUtil_1",
 						ISC_KEM_FORMPLUGIN);

@@ -223,7 +223,7 @@ public class KemSubscribeSrcOpPlugin extends AbstractOperationServicePlugIn {
 				return;
 			}
 			// The query is limited to one row, so this list holds at most one id.
-			List<Long> ids = subVerData.stream().map(subVer -> (Long) subVer.getLong("id")).collect(Collectors.toList());
+			List<Long> ids = subVerData.stream().map(subVer -> subVer.getLong("id")).collect(Collectors.toList());
 			// 反生效
 			Long[] idArray = ids.toArray(new Long[ids.size()]);
 			OperationResult result = OperationServiceHelper.executeOperate(OP_UNSUBMIT, FORM_KEM_SUBSCRIBE, idArray, option);
