@@ -198,7 +198,7 @@ public class KemOpenSubOpPlugin extends AbstractOperationServicePlugIn {
 
 			// Same field as the event's datasourceid set above. This later value is the one that
 			// gets saved.
-			subData.set("eventdatasourceid", dataSource.get("Id"));
+			subData.set(KEY_EDA_SOURCE, dataSource.get(ID));
 			// 订阅源类型 开放事件订阅
 			subData.set("srcsubtype", "1");
 			// 订阅源id

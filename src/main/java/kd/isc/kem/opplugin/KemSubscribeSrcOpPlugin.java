@@ -116,7 +116,7 @@ public class KemSubscribeSrcOpPlugin extends AbstractOperationServicePlugIn {
 
 			// 动态组织即将保存的单据
 			MainEntityType type = MetadataServiceHelper
-					.getDataEntityType("kem_subscribe_src");
+					.getDataEntityType(FORM_KEM_SUBSCRIBE_SRC);
 			// 收集订阅源的所有字段
 			Set<String> fields = new HashSet<>(type.getAllFields().keySet());
 			// 把匹配脚本的标记也加上
