@@ -147,8 +147,8 @@ public class KemOpenSubOpPlugin extends AbstractOperationServicePlugIn {
 			StringBuilder number = new StringBuilder();
 			number.append(openSub.get(KEY_NUMBER));
 			number.append('_');
-			DynamicObject eventId=opEvt.getDynamicObject(KEY_EVENTID);
-			number.append(eventIdToBase32(eventId));
+			DynamicObject event=opEvt.getDynamicObject(KEY_EVENTID);
+			number.append(eventIdToBase32(event));
 
 			DynamicObject subData = null;
 			DynamicObject subSrcData = QueryServiceHelper.queryOne(FORM_KEM_SUBSCRIBE_SRC, "id",
@@ -173,9 +173,9 @@ public class KemOpenSubOpPlugin extends AbstractOperationServicePlugIn {
 			// 触发类型
 			subData.set(KEY_TRIGGERTYPE, "1");
 			// 事件ID
-			subData.set(KEY_EVENTID, eventId);
+			subData.set(KEY_EVENTID, event);
 			// 事件源
-			subData.set(KEY_EDA_SOURCE, eventId.get("datasourceid.id"));
+			subData.set(KEY_EDA_SOURCE, event.get("datasourceid.id"));
 			// 目标应用名称
 			subData.set("targetappname", openSub.getLocaleString(KEY_WEBHOOKNAME).getLocaleValue());
 			// 数据状态
@@ -304,8 +304,8 @@ public class KemOpenSubOpPlugin extends AbstractOperationServicePlugIn {
 			StringBuilder number = new StringBuilder();
 			number.append(openSub.get(KEY_NUMBER));
 			number.append('_');
-			DynamicObject eventId=opEvt.getDynamicObject(KEY_EVENTID);
-			number.append(eventIdToBase32(eventId));
+			DynamicObject event=opEvt.getDynamicObject(KEY_EVENTID);
+			number.append(eventIdToBase32(event));
 
 			DynamicObject subSrcData = QueryServiceHelper.queryOne(FORM_KEM_SUBSCRIBE_SRC, "id",
 					new QFilter(KEY_NUMBER, "=", number.toString()).toArray());
@@ -339,8 +339,8 @@ public class KemOpenSubOpPlugin extends AbstractOperationServicePlugIn {
 			StringBuilder number = new StringBuilder();
 			number.append(openSub.get(KEY_NUMBER));
 			number.append('_');
-			DynamicObject eventId=opEvt.getDynamicObject(KEY_EVENTID);
-			number.append(eventIdToBase32(eventId));
+			DynamicObject event=opEvt.getDynamicObject(KEY_EVENTID);
+			number.append(eventIdToBase32(event));
 
 			DynamicObject subSrcData = QueryServiceHelper.queryOne(FORM_KEM_SUBSCRIBE_SRC, "id",
 					new QFilter(KEY_NUMBER, "=", number.toString()).toArray());
@@ -378,9 +378,9 @@ public class KemOpenSubOpPlugin extends AbstractOperationServicePlugIn {
 	/**
 	 * Encodes the event's numeric id with Base32. This is the part after '_' in a source number.
 	 */
-	private static String eventIdToBase32(DynamicObject eventId) {
+	private static String eventIdToBase32(DynamicObject event) {
 		//事件ID.base32字符串
-		return Base32.encode(eventId.getLong("id"));
+		return Base32.encode(event.getLong("id"));
 	}
 	
 }

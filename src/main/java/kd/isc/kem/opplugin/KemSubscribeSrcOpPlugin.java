@@ -197,20 +197,20 @@ public class KemSubscribeSrcOpPlugin extends AbstractOperationServicePlugIn {
 			
 			// Saving first gives the new subscription a primary key, so the submit below can
 			// address it by the saved entity.
-			DynamicObject[] ids = SaveServiceHelper.save(new DynamicObject[] {sub});
+			DynamicObject[] savedSubs = SaveServiceHelper.save(new DynamicObject[] {sub});
 			
 			OperationResult result = OperationServiceHelper.executeOperate(OP_SUBMIT, FORM_KEM_SUBSCRIBE,
-					ids, option);
+					savedSubs, option);
 			// A failed subscription submit cancels the source operation and deletes the version
 			// just saved, so no unsubmitted copy is left behind. Only one entity was saved, so
-			// ids[0] is that copy.
+			// savedSubs[0] is that copy.
 			if (!result.isSuccess()) {
 				operationResult.setSuccess(false);
 				operationResult.setMessage(result.getMessage());
 				LOGGER.error("sub submit error", result);
 				e.setCancel(true);
 				// 提交操作，“失败”时直接删除
-				OperationServiceHelper.executeOperate("delete", FORM_KEM_SUBSCRIBE, new Object[] {ids[0].getLong("id")}, option);
+				OperationServiceHelper.executeOperate("delete", FORM_KEM_SUBSCRIBE, new Object[] {savedSubs[0].getLong("id")}, option);
 			}
 			return;
 		}
